@@ -917,6 +917,7 @@ public class FcsClient {
 								// Get end of file marker
 								reader.readLine();
 							}
+							checkoutActivity.addWriteSize(fileSize);
 							monitor.endFile();
 
 							line = reader.readLine();
