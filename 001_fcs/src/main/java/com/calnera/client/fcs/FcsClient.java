@@ -896,7 +896,7 @@ public class FcsClient {
 								String computedChecksumHEX = dis.getDigestInHEX();
 								long times = System.nanoTime();
 								String readFooterChkSum = FcsClientUtils.getFooterCKSum(reader,false);
-								checkoutActivity.addReadWait(times);
+								checkoutActivity.addReadWait(System.nanoTime() - times);
 								if (readFooterChkSum == null)
 									throw new RuntimeException("CKSUM footer missing !");
 								if (!readFooterChkSum.equals(computedChecksumHEX))
