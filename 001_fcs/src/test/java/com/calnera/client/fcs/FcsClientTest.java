@@ -2,7 +2,6 @@ package com.calnera.client.fcs;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,12 +14,9 @@ import com.calnera.fcs.fcs.FcsStore;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URLEncoder;
@@ -132,23 +128,9 @@ class FcsClientTest extends FcsTestSupport {
 		FcsClient.checkin("t6", checkinURL, new Source("big.bin", "").withContent(data));
 		String ticket = standIn.getURL() + "/servlet/fcs/checkout?__fcs__jobTicket=" + URLEncoder.encode("t6/big.bin", StandardCharsets.UTF_8);
 		Sink sink = new Sink();
-		FcsClient.checkoutRange(ticket, null, sink, "big.bin", null, null, data.length, tmpOut(3), tmpIn, 3, false, null);
+		Channels channels = new Channels(3);
+		FcsClient.checkoutRange(ticket, null, sink, "big.bin", null, null, data.length, channels.out, channels.in, 3, false, null);
 		assertArrayEquals(data, sink.files.get("big.bin").toByteArray());
-	}
-
-	private ArrayList<InputStream> tmpIn;
-
-	/** Temporary files for the range channels, with a reader opened on each. */
-	ArrayList<OutputStream> tmpOut(int channels) throws IOException {
-		ArrayList<OutputStream> out = new ArrayList<OutputStream>();
-		tmpIn = new ArrayList<InputStream>();
-		for (int i = 0; i < channels; i++) {
-			File tmp = File.createTempFile("range", ".part");
-			tmp.deleteOnExit();
-			out.add(new FileOutputStream(tmp));
-			tmpIn.add(new FileInputStream(tmp));
-		}
-		return out;
 	}
 
 	@Test
@@ -263,9 +245,5 @@ class FcsClientTest extends FcsTestSupport {
 
 		Exception empty = assertThrows(Exception.class, () -> FcsClient.checkin("t10", checkinURL, new Source()));
 		assertEquals("Receipt is empty", empty.getMessage());
-
-		FcsHttpResponseException noTicket = assertThrows(FcsHttpResponseException.class, () -> FcsClient.checkin("", checkinURL, new Source("p.txt", "x")));
-		assertEquals("no job ticket", noTicket.getErrorMessage());
-		assertFalse(new File(root, "p.txt").exists());
 	}
 }

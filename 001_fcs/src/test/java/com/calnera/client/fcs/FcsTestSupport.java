@@ -5,6 +5,8 @@ import com.calnera.fcs.fcs.FcsStandInServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -109,7 +111,22 @@ abstract class FcsTestSupport {
 		}
 	}
 
-	/** Counts what a monitor is told. */
+	/** Temporary files for the channels of a range checkout, each with a writer and a reader. */
+	static class Channels {
+		final ArrayList<OutputStream> out = new ArrayList<OutputStream>();
+		final ArrayList<InputStream> in = new ArrayList<InputStream>();
+
+		Channels(int count) throws IOException {
+			for (int i = 0; i < count; i++) {
+				File tmp = File.createTempFile("range", ".part");
+				tmp.deleteOnExit();
+				out.add(new FileOutputStream(tmp));
+				in.add(new FileInputStream(tmp));
+			}
+		}
+	}
+
+	/** Counts what a monitor is told; range channels tell it from several threads. */
 	static class Monitor implements StatusMonitor2 {
 		long bytes;
 		int filesStarted;
@@ -119,7 +136,7 @@ abstract class FcsTestSupport {
 		@Override public void start(long totalBytes, int nbFiles) {}
 		@Override public void startFile(String fileName, long fileSize) { filesStarted++; }
 		@Override public void endFile() { filesEnded++; }
-		@Override public void updateStatus(int count) { bytes += count; }
+		@Override public synchronized void updateStatus(int count) { bytes += count; }
 		@Override public void end() {}
 		@Override public void debug(String message) {}
 		@Override public void info(String message) {}
