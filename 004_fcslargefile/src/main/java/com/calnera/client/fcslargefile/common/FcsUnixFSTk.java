@@ -112,8 +112,8 @@ public class FcsUnixFSTk extends FcsFSTk {
 
 			// The uid and gid come from the cached id output. Any failure here, including from id,
 			// falls through to the helper.
-			systemCall(new String[] { "sudo " },
-					new String[]{tchownCmd, uid + ":" + gid, pvFilePath}, null);
+			systemCall(new String[] { "sudo ", tchownCmd },
+					new String[]{uid + ":" + gid, pvFilePath}, null);
 		}
 		catch (Throwable e) {
 
