@@ -55,7 +55,7 @@ public class FcsStandInServer {
 	private final ExecutorService executor = Executors.newCachedThreadPool();
 	private final Challenge challenge;
 	private final String redirectLocation;
-	private final AtomicInteger keepAlives = new AtomicInteger();
+	private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<String, AtomicInteger>();
 	private final Map<String, Headers> lastHeaders = new ConcurrentHashMap<String, Headers>();
 	private final Map<String, Map<String, String>> lastArgs = new ConcurrentHashMap<String, Map<String, String>>();
 
@@ -92,9 +92,10 @@ public class FcsStandInServer {
 		executor.shutdown();
 	}
 
-	/** Number of MCS keep-alive pings (GET ping) received. */
-	public int getKeepAlives() {
-		return keepAlives.get();
+	/** Number of requests received by method and action, as in "GET ping" for MCS keep-alives. */
+	public int getRequestCount(String methodAndAction) {
+		AtomicInteger count = requests.get(methodAndAction);
+		return count == null ? 0 : count.get();
 	}
 
 	/** Headers of the last request sent to an action. */
@@ -111,10 +112,10 @@ public class FcsStandInServer {
 		String path = ex.getRequestURI().getPath();
 		String action = path.substring(path.lastIndexOf('/') + 1);
 		lastHeaders.put(action, ex.getRequestHeaders());
+		requests.computeIfAbsent(ex.getRequestMethod() + " " + action, k -> new AtomicInteger()).incrementAndGet();
 		boolean get = "GET".equals(ex.getRequestMethod());
 		try {
 			if (get && action.equals("ping")) {
-				keepAlives.incrementAndGet();
 				ex.getResponseHeaders().add("fcsversion", FcsStore.VERSION);
 				ex.sendResponseHeaders(200, -1);
 			} else if (get && action.equals("checkout"))

@@ -148,7 +148,7 @@ class FcsClientTest extends FcsTestSupport {
 	void keepsTheMcsAliveDuringATransfer() throws Exception {
 		long interval = FcsClient.MCS_REFRESH_INTERVAL;
 		FcsClient.MCS_REFRESH_INTERVAL = 20;
-		int before = standIn.getKeepAlives();
+		int before = standIn.getRequestCount("GET ping");
 		Monitor slow = new Monitor() {
 			@Override public void updateStatus(int count) {
 				try {
@@ -162,14 +162,14 @@ class FcsClientTest extends FcsTestSupport {
 		} finally {
 			FcsClient.MCS_REFRESH_INTERVAL = interval;
 		}
-		assertTrue(standIn.getKeepAlives() > before);
+		assertTrue(standIn.getRequestCount("GET ping") > before);
 		assertEquals("session=42", standIn.getLastHeaders("ping").getFirst("Cookie"));
 		assertEquals(FcsVersion.getCurrentVersionString(), standIn.getLastHeaders("ping").getFirst("fcsversion"));
 	}
 
 	@Test
 	void localModeGoesThroughTheService() throws Exception {
-		File localRoot = Files.createTempDirectory("fcs-local").toFile();
+		File localRoot = new File(root, "local");
 		System.setProperty(FcsService.ROOT_PROPERTY, localRoot.getPath());
 		try {
 			String receipt = FcsClient.checkin("l", "local", new Source("k.txt", "local one", "m.txt", "local two").withIds(null, "id-m"));
@@ -190,7 +190,7 @@ class FcsClientTest extends FcsTestSupport {
 
 	@Test
 	void activityLogWritesALinePerTransfer() throws Exception {
-		File log = File.createTempFile("activity", ".log");
+		File log = new File(root, "activity.log");
 		System.setProperty(FcsClient.FCS_CLIENT_ACTIVITY, log.getPath());
 		try {
 			FcsClient.checkin("t8", checkinURL, new Source("n.txt", "12345", "o.txt", "678"));

@@ -19,12 +19,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Starts a stand-in FCS server on a free port of localhost for the test class, and gives the
  * sources and targets a caller hands to FcsClient.
  */
 abstract class FcsTestSupport {
+	@TempDir
 	static File root;
 	static FcsStandInServer standIn;
 	static String checkinURL;
@@ -32,7 +34,6 @@ abstract class FcsTestSupport {
 
 	@BeforeAll
 	static void startStandIn() throws IOException {
-		root = Files.createTempDirectory("fcs-store").toFile();
 		standIn = new FcsStandInServer(0, root);
 		checkinURL = standIn.getURL() + "/servlet/fcs/checkin";
 		checkoutURL = standIn.getURL() + "/servlet/fcs/checkout";

@@ -112,7 +112,7 @@ class FcsTransferOptionsTest extends FcsTestSupport {
 	void checkoutChecksumsAreVerifiedByTheClient() throws Exception {
 		Map<String, String> control = control(FcsClient.NETWORK_CHECKOUT_CHECKSUM_CONTROL, "true");
 		Sink sink = new Sink();
-		File log = File.createTempFile("activity", ".log");
+		File log = new File(root, "activity.log");
 		System.setProperty(FcsClient.FCS_CLIENT_ACTIVITY, log.getPath());
 		try {
 			FcsClient.checkout("o/a.txt|o/b.txt", checkoutURL, null, null, sink, null, null, false, control);
