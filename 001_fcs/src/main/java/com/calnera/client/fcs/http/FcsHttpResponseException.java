@@ -7,6 +7,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * This represents the exception that gets thrown after we've received an HTTP response
@@ -84,7 +85,9 @@ public class FcsHttpResponseException extends Exception {
 				_redirection = conn.getHeaderField("Location");
 			// Only 401 and 407 are checked for a challenge, so _scheme stays null for every other
 			// code.
-			Map<String, List<String>> headers = conn.getHeaderFields();
+			// Header names are case-insensitive: the challenge may come as "Www-authenticate".
+			Map<String, List<String>> headers = new TreeMap<String, List<String>>(String.CASE_INSENSITIVE_ORDER);
+			conn.getHeaderFields().forEach((name, values) -> { if (name != null) headers.put(name, values); });
 			List<String> vals = null;
 			if (_responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
 				vals = headers.get("WWW-Authenticate");
