@@ -62,12 +62,19 @@ class FcsClientTest extends FcsTestSupport {
 			@Override public int getNumberOfFiles() { return names.size(); }
 			@Override public long getCurrentFileSize() { return next == 0 ? 5 : -1; }
 		};
-		Monitor monitor = new Monitor();
-		FcsClient.checkin("t2", checkinURL, null, null, legacy, null, monitor);
+		long[] seen = new long[2];
+		StatusMonitor legacyMonitor = new StatusMonitor() {
+			@Override public void start(long totalBytes, int nbFiles) {}
+			@Override public void startFile(String fileName, long fileSize) {}
+			@Override public void endFile() { seen[1]++; }
+			@Override public void updateStatus(int count) { seen[0] += count; }
+			@Override public void end() {}
+		};
+		FcsClient.checkin("t2", checkinURL, null, null, legacy, null, legacyMonitor);
 		assertEquals("known", text(stored("t2/c.txt")));
 		assertEquals("unknown size", text(stored("t2/d.txt")));
-		assertEquals(17, monitor.bytes);
-		assertEquals(2, monitor.filesEnded);
+		assertEquals(17, seen[0]);
+		assertEquals(2, seen[1]);
 	}
 
 	@Test
