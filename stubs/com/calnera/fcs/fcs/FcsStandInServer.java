@@ -195,7 +195,7 @@ public class FcsStandInServer {
 				String partHeaders = new String(body, start, content - start, StandardCharsets.UTF_8);
 				String name = attribute(partHeaders, "(?<![a-z])name");
 				String filename = attribute(partHeaders, "filename");
-				String value = new String(body, content, end - content, StandardCharsets.UTF_8);
+				String value = filename == null ? new String(body, content, end - content, StandardCharsets.UTF_8) : null;
 				InputStream data = new ByteArrayInputStream(body, content, end - content);
 				if (FOOTER.equals(name)) {
 					String computed = FcsStore.md5(last);
@@ -252,8 +252,9 @@ public class FcsStandInServer {
 			File file = files.get(0);
 			answer.add("Content-Disposition", "attachment; filename=\"" + latin1(file.getName()) + "\"");
 			answer.add("MxContentSize", Long.toString(file.length()));
-			if (store.corelationId(file) != null)
-				answer.add("X-CorelationID", store.corelationId(file));
+			String id = store.corelationId(file);
+			if (id != null)
+				answer.add("X-CorelationID", id);
 			try (OutputStream out = open(ex, "application/octet-stream")) {
 				Files.copy(file.toPath(), out);
 			}

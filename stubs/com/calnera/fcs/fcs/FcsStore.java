@@ -52,8 +52,12 @@ public class FcsStore {
 		return new File(dir, name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1));
 	}
 
+	private static File corelationFile(File file) {
+		return new File(file.getParentFile(), "." + file.getName() + ".corelation");
+	}
+
 	private static void setCorelationId(File file, String corelationId) throws IOException {
-		File idFile = new File(file.getParentFile(), "." + file.getName() + ".corelation");
+		File idFile = corelationFile(file);
 		if (corelationId == null || corelationId.isEmpty())
 			idFile.delete();
 		else
@@ -62,7 +66,7 @@ public class FcsStore {
 
 	/** The correlation id the file was checked in with, or null. */
 	public String corelationId(File file) throws IOException {
-		File idFile = new File(file.getParentFile(), "." + file.getName() + ".corelation");
+		File idFile = corelationFile(file);
 		return idFile.exists() ? new String(Files.readAllBytes(idFile.toPath()), StandardCharsets.UTF_8) : null;
 	}
 
