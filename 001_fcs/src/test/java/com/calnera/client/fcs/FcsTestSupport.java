@@ -130,13 +130,11 @@ abstract class FcsTestSupport {
 	/** Counts what a monitor is told; range channels tell it from several threads. */
 	static class Monitor implements StatusMonitor2 {
 		long bytes;
-		int filesStarted;
-		int filesEnded;
 		final List<String> warnings = new ArrayList<String>();
 
 		@Override public void start(long totalBytes, int nbFiles) {}
-		@Override public void startFile(String fileName, long fileSize) { filesStarted++; }
-		@Override public void endFile() { filesEnded++; }
+		@Override public void startFile(String fileName, long fileSize) {}
+		@Override public void endFile() {}
 		@Override public synchronized void updateStatus(int count) { bytes += count; }
 		@Override public void end() {}
 		@Override public void debug(String message) {}
