@@ -874,7 +874,7 @@ public class FcsClient {
 								os = ((OutputStreamSource_2)outSrc).getNextCorelatedOutputStream(corelationID);
 							else os = outSrc.getNextOutputStream(fileNameUTF8, false);
 							os = new BufferedOutputStream(os);
-							monitor.startFile(fileName, fileSize);
+							monitor.startFile(fileNameUTF8, fileSize);
 
 							InputStream isTmp = is;
 							if (instreamFilterClass != null)
@@ -902,7 +902,7 @@ public class FcsClient {
 								if (!readFooterChkSum.equals(computedChecksumHEX))
 									throw new RuntimeException("Network Checksum Error, \n client checksum is "+computedChecksumHEX+"\n server checksum is "+readFooterChkSum+"\n corrupted stream: "+fileNameUTF8);
 								if (e!=null) {
-									handleDBChecksumException(dbcheckoutchecksumwarnonly, e, fileName, monitor);
+									handleDBChecksumException(dbcheckoutchecksumwarnonly, e, fileNameUTF8, monitor);
 								}
 							} else {
 								long sizeRead = 0;
@@ -912,7 +912,7 @@ public class FcsClient {
 								try {
 									os.close();
 								} catch(FcsBadDBChecksumException e) {
-									handleDBChecksumException(dbcheckoutchecksumwarnonly, e, fileName, monitor);
+									handleDBChecksumException(dbcheckoutchecksumwarnonly, e, fileNameUTF8, monitor);
 								}
 								// Get end of file marker
 								reader.readLine();
@@ -945,13 +945,13 @@ public class FcsClient {
 								tmpName = new String(Mime64.decode(ze.getName()),StandardCharsets.UTF_8);
 								os = new BufferedOutputStream(outSrc.getNextOutputStream(tmpName,false));
 
-								monitor.startFile(ze.getName(), -1);
+								monitor.startFile(tmpName, -1);
 								long bytesTransferred=transport(monitor, zipInputStream, os, checkoutActivity);
 								checkoutActivity.addWriteSize(bytesTransferred);
 								try {
 									os.close();
 								} catch (FcsBadDBChecksumException e) {
-									handleDBChecksumException(dbcheckoutchecksumwarnonly, e, ze.getName(), monitor);
+									handleDBChecksumException(dbcheckoutchecksumwarnonly, e, tmpName, monitor);
 								}
 								monitor.endFile();
 							}

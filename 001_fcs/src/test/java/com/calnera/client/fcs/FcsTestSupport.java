@@ -131,9 +131,10 @@ abstract class FcsTestSupport {
 	static class Monitor implements StatusMonitor2 {
 		long bytes;
 		final List<String> warnings = new ArrayList<String>();
+		final List<String> files = new ArrayList<String>();
 
 		@Override public void start(long totalBytes, int nbFiles) {}
-		@Override public void startFile(String fileName, long fileSize) {}
+		@Override public void startFile(String fileName, long fileSize) { files.add(fileName); }
 		@Override public void endFile() {}
 		@Override public synchronized void updateStatus(int count) { bytes += count; }
 		@Override public void end() {}

@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -32,7 +33,7 @@ class FcsTransferOptionsTest extends FcsTestSupport {
 
 	@BeforeAll
 	static void storeFiles() throws Exception {
-		FcsClient.checkin("o", checkinURL, new Source("a.txt", "first file", "b.txt", "second file"));
+		FcsClient.checkin("o", checkinURL, new Source("a.txt", "first file", "bé.txt", "second file"));
 	}
 
 	static Map<String, String> control(String key, String value) {
@@ -83,7 +84,7 @@ class FcsTransferOptionsTest extends FcsTestSupport {
 		FcsClientCheckoutOptions options = new FcsClientCheckoutOptions();
 		options.zipFiles = ZipHandler.ZIP;
 		Sink whole = new Sink();
-		FcsClient.checkout("o/a.txt|o/b.txt", checkoutURL, whole, options);
+		FcsClient.checkout("o/a.txt|o/bé.txt", checkoutURL, whole, options);
 		assertEquals(true, whole.zipped.get("a.zip"));
 		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(whole.files.get("a.zip").toByteArray()));
 		ZipEntry entry = zip.getNextEntry();
@@ -91,10 +92,13 @@ class FcsTransferOptionsTest extends FcsTestSupport {
 		assertEquals("first file", text(zip.readAllBytes()));
 
 		options.unzipFiles = true;
+		Monitor monitor = new Monitor();
+		options.monitor = monitor;
 		Sink unzipped = new Sink();
-		FcsClient.checkout("o/a.txt|o/b.txt", checkoutURL, unzipped, options);
+		FcsClient.checkout("o/a.txt|o/bé.txt", checkoutURL, unzipped, options);
 		assertEquals("first file", unzipped.get("a.txt"));
-		assertEquals("second file", unzipped.get("b.txt"));
+		assertEquals("second file", unzipped.get("bé.txt"));
+		assertEquals(List.of("a.txt", "bé.txt"), monitor.files);
 	}
 
 	@Test
@@ -102,9 +106,9 @@ class FcsTransferOptionsTest extends FcsTestSupport {
 		FcsClientCheckoutOptions options = new FcsClientCheckoutOptions();
 		options.zipFiles = ZipHandler.ZSTD;
 		Sink sink = new Sink();
-		FcsClient.checkout("o/a.txt|o/b.txt", checkoutURL, sink, options);
+		FcsClient.checkout("o/a.txt|o/bé.txt", checkoutURL, sink, options);
 		assertEquals("first file", sink.get("a.txt"));
-		assertEquals("second file", sink.get("b.txt"));
+		assertEquals("second file", sink.get("bé.txt"));
 		assertEquals("zstd", standIn.getLastHeaders("checkout").getFirst("Accept-Encoding"));
 	}
 
@@ -115,12 +119,12 @@ class FcsTransferOptionsTest extends FcsTestSupport {
 		File log = new File(root, "activity.log");
 		System.setProperty(FcsClient.FCS_CLIENT_ACTIVITY, log.getPath());
 		try {
-			FcsClient.checkout("o/a.txt|o/b.txt", checkoutURL, null, null, sink, null, null, false, control);
+			FcsClient.checkout("o/a.txt|o/bé.txt", checkoutURL, null, null, sink, null, null, false, control);
 		} finally {
 			System.clearProperty(FcsClient.FCS_CLIENT_ACTIVITY);
 		}
 		assertEquals("first file", sink.get("a.txt"));
-		assertEquals("second file", sink.get("b.txt"));
+		assertEquals("second file", sink.get("bé.txt"));
 		// the time spent reading the footers is part of the network wait, which the duration holds
 		Matcher times = Pattern.compile("Duration=(\\d+) \\| DiskWait=\\d+ \\| NetWait=(\\d+)").matcher(Files.readString(log.toPath()));
 		assertTrue(times.find());
@@ -147,23 +151,31 @@ class FcsTransferOptionsTest extends FcsTestSupport {
 	void databaseChecksumMismatchFailsOrWarns() throws Exception {
 		Map<String, String> checksums = new HashMap<String, String>();
 		checksums.put("a.txt", FcsStore.md5(bytes("first file"), 0, 10));
-		checksums.put("b.txt", FcsStore.md5(bytes("other file"), 0, 10));
+		checksums.put("bé.txt", FcsStore.md5(bytes("other file"), 0, 10));
 		Map<String, ByteArrayOutputStream> written = new HashMap<String, ByteArrayOutputStream>();
 		FcsClient.checkout("o/a.txt", checkoutURL, null, null, dbChecked(checksums, written), null);
 		assertEquals("first file", written.get("a.txt").toString());
 
-		IOException e = assertThrows(IOException.class, () -> FcsClient.checkout("o/b.txt", checkoutURL, null, null, dbChecked(checksums, written), null));
-		assertEquals("Error in the checkout of b.txt", e.getMessage());
+		IOException e = assertThrows(IOException.class, () -> FcsClient.checkout("o/bé.txt", checkoutURL, null, null, dbChecked(checksums, written), null));
+		assertEquals("Error in the checkout of bé.txt", e.getMessage());
 		assertTrue(e.getCause() instanceof FcsBadDBChecksumException);
+		IOException multipart = assertThrows(IOException.class, () -> FcsClient.checkout("o/a.txt|o/bé.txt", checkoutURL, null, null, dbChecked(checksums, written), null));
+		assertEquals("Error in the checkout of bé.txt", multipart.getMessage());
+		FcsClientCheckoutOptions unzip = new FcsClientCheckoutOptions();
+		unzip.zipFiles = ZipHandler.ZIP;
+		unzip.unzipFiles = true;
+		IOException unzipped = assertThrows(IOException.class, () -> FcsClient.checkout("o/bé.txt", checkoutURL, dbChecked(checksums, written), unzip));
+		assertEquals("Error in the checkout of bé.txt", unzipped.getMessage());
 
 		Map<String, String> control = control(FcsClient.DB_CHECKOUT_CHECKSUM_CONTROL_WARNONLY, "true");
 		control.put(FcsClient.NETWORK_CHECKOUT_CHECKSUM_CONTROL, "true");
 		Monitor monitor = new Monitor();
 		written.clear();
-		FcsClient.checkout("o/a.txt|o/b.txt", checkoutURL, null, null, dbChecked(checksums, written), null, monitor, false, control);
-		assertEquals("second file", written.get("b.txt").toString());
+		FcsClient.checkout("o/a.txt|o/bé.txt", checkoutURL, null, null, dbChecked(checksums, written), null, monitor, false, control);
+		assertEquals("second file", written.get("bé.txt").toString());
 		assertEquals(1, monitor.warnings.size());
-		assertTrue(monitor.warnings.get(0).endsWith(" for file b.txt"), monitor.warnings.get(0));
+		assertTrue(monitor.warnings.get(0).endsWith(" for file bé.txt"), monitor.warnings.get(0));
+		assertEquals(List.of("a.txt", "bé.txt"), monitor.files);
 	}
 
 	@Test
