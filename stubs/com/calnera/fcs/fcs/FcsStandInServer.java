@@ -57,6 +57,7 @@ public class FcsStandInServer {
 	private final String redirectLocation;
 	private final Map<String, AtomicInteger> requests = new ConcurrentHashMap<String, AtomicInteger>();
 	private final Map<String, Headers> lastHeaders = new ConcurrentHashMap<String, Headers>();
+	private final Map<String, String> lastRequestURIs = new ConcurrentHashMap<String, String>();
 	private final Map<String, Map<String, String>> lastArgs = new ConcurrentHashMap<String, Map<String, String>>();
 
 	public FcsStandInServer(int port, File root) throws IOException {
@@ -103,6 +104,11 @@ public class FcsStandInServer {
 		return lastHeaders.get(action);
 	}
 
+	/** Path and query of the last request sent to an action. */
+	public String getLastRequestURI(String action) {
+		return lastRequestURIs.get(action);
+	}
+
 	/** Form fields of the last ticket sent to an action. */
 	public Map<String, String> getLastArgs(String action) {
 		return lastArgs.get(action);
@@ -112,6 +118,7 @@ public class FcsStandInServer {
 		String path = ex.getRequestURI().getPath();
 		String action = path.substring(path.lastIndexOf('/') + 1);
 		lastHeaders.put(action, ex.getRequestHeaders());
+		lastRequestURIs.put(action, ex.getRequestURI().toString());
 		requests.computeIfAbsent(ex.getRequestMethod() + " " + action, k -> new AtomicInteger()).incrementAndGet();
 		boolean get = "GET".equals(ex.getRequestMethod());
 		try {

@@ -259,14 +259,11 @@ public class FcsClient {
 			if (zip)
 				options.networkchecksum = false;
 
-			if(System.getenv("FCS_CHECK_NO_XML")==null)
-				url=url+"?xml_answer=true";
-
 			int readTimeout = FcsClientUtils.getCheckinReadTimeout();
 
 			McsKeepAliveThread mcsKeepAliveThread = new McsKeepAliveThread(options.mcsURL, options.cookieStr);   
 
-			URL mxHttpURL = new URL(url);
+			URL mxHttpURL = new URL(System.getenv("FCS_CHECK_NO_XML")==null ? url+"?xml_answer=true" : url);
 
 			String boundary = "mx" + System.currentTimeMillis() + rand.nextInt();
 			String boundEnd = "--" + boundary + "--";

@@ -74,6 +74,7 @@ class FcsCheckinRetryTest {
 			assertEquals(2, standIn.getRequestCount("POST checkin"));
 			String auth = standIn.getLastHeaders("checkin").getFirst("Authorization");
 			assertTrue(auth.startsWith("Negotiate YI"), auth);
+			assertEquals("/servlet/fcs/checkin?xml_answer=true", standIn.getLastRequestURI("checkin"));
 		} finally {
 			standIn.stop();
 		}
@@ -88,6 +89,7 @@ class FcsCheckinRetryTest {
 			assertTrue(receipt.endsWith(" 5 r/b.txt"), receipt);
 			assertEquals("moved", Files.readString(new File(dir, "target/r/b.txt").toPath()));
 			assertEquals(1, moved.getRequestCount("POST checkin"));
+			assertEquals("/servlet/fcs/checkin?xml_answer=true", target.getLastRequestURI("checkin"));
 		} finally {
 			moved.stop();
 			target.stop();
