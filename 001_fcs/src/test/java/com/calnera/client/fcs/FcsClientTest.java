@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calnera.client.fcs.http.FcsHttpResponseException;
 import com.calnera.client.fcs.streamer.NopeFCSProbeOutputStreamSource;
+import com.calnera.client.fcs.streamer.ProbeClientInputStream;
+import com.calnera.client.fcs.streamer.VirtualFCSProbeInputStream;
 import com.calnera.client.fcs.streamer.VirtualFCSProbeInputStreamSource;
 import com.calnera.fcs.fcs.FcsService;
 import com.calnera.fcs.fcs.FcsStore;
@@ -241,6 +243,16 @@ class FcsClientTest extends FcsTestSupport {
 		Monitor out = new Monitor();
 		FcsClient.checkout("t9/v.bin", checkoutURL, null, null, new NopeFCSProbeOutputStreamSource(), null, out);
 		assertEquals(1000, out.bytes);
+
+		VirtualFCSProbeInputStream virtual = new VirtualFCSProbeInputStream(10000);
+		byte[] buffer = new byte[10];
+		assertEquals(6, virtual.read(buffer, 4, 6));
+		assertArrayEquals(new byte[] { 0, 0, 0, 0, 's', 'a', 'a', 'a', 'a', 'e' }, buffer);
+		assertEquals(0, virtual.read(buffer, 0, 0));
+		assertEquals(9994, virtual.readAllBytes().length);
+		ProbeClientInputStream probe = new ProbeClientInputStream(new ByteArrayInputStream(new byte[50]), 0);
+		while (probe.read() != -1);
+		assertEquals(50, probe.getReadSize());
 	}
 
 	@Test

@@ -27,7 +27,7 @@ public class ProbeClientInputStream extends FilterInputStream {
         // byte or nanosecond is counted twice.
         int _read = super.read();
         readwait += (System.nanoTime() - _start);
-        readsize += 1;
+        if (_read != -1) readsize += 1;
         return _read;
     }
 

@@ -32,11 +32,14 @@ public class VirtualFCSProbeInputStream extends InputStream {
     public int read(byte[] pBuffer, int pOffset, int pLength) throws IOException {
         // Returns -1 once the full count has been delivered. A count of zero or less gives an
         // empty stream.
+        if (pLength == 0) {
+            return 0;
+        }
         long _remainder = _bytesToDeliver - _deliveredBytes;
         if (_remainder <= 0) {
             return -1;
         }
-        int _length = pLength - pOffset;
+        int _length = pLength;
         if (_length > _remainder) {
             // The last read is cut to what is left, e.g. offset 0, length 10 and 3 bytes left
             // delivers 3.
@@ -54,7 +57,7 @@ public class VirtualFCSProbeInputStream extends InputStream {
                 Arrays.fill(fillBuffer, 1, fillBuffer.length - 1, (byte) 'a');
             }
         }
-        System.arraycopy(fillBuffer, 0, pBuffer, 0, _length);
+        System.arraycopy(fillBuffer, 0, pBuffer, pOffset, _length);
 
         _deliveredBytes += fillBuffer.length;
         return fillBuffer.length;
