@@ -7,6 +7,7 @@ import java.nio.file.Paths;
 import java.nio.file.attribute.PosixFileAttributeView;
 import java.nio.file.attribute.PosixFilePermission;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.HashSet;
 import java.util.Set;
 
 public class FcsUnixFSTk extends FcsFSTk {
@@ -15,10 +16,6 @@ public class FcsUnixFSTk extends FcsFSTk {
 	private static String _svGid = null;
 	private static final String _svDefChownCmd = " chown ";
 
-	/**
-	 * When changeMod is called with add true, it extends the given set in place. The field then
-	 * keeps those extra bits for later calls.
-	 */
 	private Set<PosixFilePermission> posixPerms_RWX_USER_R_ALL, posixPerms_RWX_USER_X_ALL, posixPerms_R_ALL;
 	public FcsUnixFSTk() {
 
@@ -43,6 +40,7 @@ public class FcsUnixFSTk extends FcsFSTk {
 			// getFileAttributeView returns null on file systems without POSIX support, which leads
 			// to a NullPointerException here.
 			tmp = Files.getFileAttributeView(targetPath, PosixFileAttributeView.class).readAttributes().permissions();
+			perms = new HashSet<PosixFilePermission>(perms);
 			perms.addAll(tmp);
 
 		}

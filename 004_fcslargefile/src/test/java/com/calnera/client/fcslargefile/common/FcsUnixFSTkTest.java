@@ -52,6 +52,10 @@ class FcsUnixFSTkTest {
 		Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-------"));
 		tk.makeReadeableForServer(file.getPath());
 		assertEquals("rw-r--r--", mode(file));
+		File other = file("g", "y");
+		Files.setPosixFilePermissions(other.toPath(), PosixFilePermissions.fromString("r-x------"));
+		tk.makeReadeableForServer(other.getPath());
+		assertEquals("r-xr--r--", mode(other));
 		tk.allowRead(file.getPath());
 		assertEquals("rwxr--r--", mode(file));
 
