@@ -829,8 +829,10 @@ public class FcsClientLargeFile {
 							try {
 								FcsFSTk.getFcsFSTk().createLink(srcFile, trgFile);
 							} catch (Throwable ex) {
-								// if link fails, move the staged file instead
-								srcFile.renameTo(trgFile);
+								// if link fails, move the staged file instead; a file that can be neither
+								// linked nor moved goes through the classical check-out below
+								if (!srcFile.renameTo(trgFile))
+									throw new Exception("checkoutLargeFile: cannot link or move " + srcFile + " to " + trgFile);
 							}
 						} else {
 							// - Copy the staged file to the target directory

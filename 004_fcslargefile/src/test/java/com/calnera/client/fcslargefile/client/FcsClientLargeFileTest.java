@@ -151,6 +151,12 @@ class FcsClientLargeFileTest {
 		assertArrayEquals(B, Files.readAllBytes(new File(ro, "y.bin").toPath()));
 		assertFalse(Files.getPosixFilePermissions(new File(ro, "x.bin").toPath()).contains(PosixFilePermission.OWNER_WRITE));
 		assertFalse(FcsClientLargeFile._ODTProbe_IsFCSLFPreOperationOK);
+
+		// the server stages the files, but they can be neither linked nor moved into a missing folder
+		File absent = new File(tmp, "absent");
+		FcsClientLargeFile.checkoutLargeFileRO("cf/a.bin|cf/b.bin", checkoutURL, null, null, absent.getPath(), files("a.bin", "b.bin"), sharedStaging(), mcsURL, null, "key");
+		assertStored(absent);
+		assertEquals(checkouts + 2, standIn.getRequestCount("POST checkout"));
 	}
 
 	@Test
