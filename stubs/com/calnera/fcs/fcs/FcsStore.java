@@ -118,7 +118,11 @@ public class FcsStore {
 			if (!staged.isFile())
 				return "CK_KO";
 			File file = target(ticket, args.get(LF + "stageOriginalFilename_" + i));
-			place(staged, file, args.get(LF + "ciType"));
+			try {
+				place(staged, file, args.get(LF + "ciType"));
+			} catch (IOException e) {
+				return "CK_KO";
+			}
 			setCorelationId(file, null);
 			receipt.append(i == 0 ? "" : "\n").append(receiptLine(file));
 			progress(progress, file.length());
