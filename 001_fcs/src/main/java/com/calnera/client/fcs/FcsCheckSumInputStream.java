@@ -91,13 +91,13 @@ public class FcsCheckSumInputStream extends FilterInputStream {
    * @return	the actual number of bytes skipped.
    */
   public long skip(long n) throws IOException {
-    long sk = in.skip(n);
-    // When the wrapped skip falls short, the rest is consumed by reading at most 8 KB at a time;
-    // the result is below n only at end of stream.
+    long sk = 0;
+    // Skipped bytes are read through this stream, at most 8 KB at a time, so that the digest
+    // covers them; the result is below n only at end of stream.
     while (sk < n) {
       byte[] buff = new byte[8 * 1024];
       int amt = (int) Math.min(n - sk, buff.length);
-      int bytesRead = in.read(buff, 0, amt);
+      int bytesRead = read(buff, 0, amt);
       // end of stream reached
       if (bytesRead < 0) {
         break;

@@ -41,6 +41,11 @@ class FcsCheckSumStreamTest {
 		assertEquals(MD5, in.getDigestInHEX());
 		assertEquals(FcsCheckSumInputStream.DEFAULT_CHECKSUM_LEN, in.getDigestInHEX().length());
 
+		FcsCheckSumInputStream skipped = new FcsCheckSumInputStream(new ByteArrayInputStream(DATA), MD5);
+		assertEquals(2, skipped.skip(2));
+		assertEquals('c', skipped.read());
+		skipped.close();
+
 		FcsCheckSumInputStream wrong = new FcsCheckSumInputStream(new ByteArrayInputStream(DATA), MD5.toUpperCase());
 		FcsClient.transport(null, wrong, new ByteArrayOutputStream());
 		assertThrows(FcsBadDBChecksumException.class, wrong::close);

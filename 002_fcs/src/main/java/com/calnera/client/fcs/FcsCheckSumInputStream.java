@@ -53,12 +53,13 @@ public class FcsCheckSumInputStream extends FilterInputStream
 	  public long skip(long n) throws IOException
 	  {
 	      long toSkip = n;
-	      long numSkipped = in.skip(n);
+	      // Skipped bytes are read through this stream so that the digest covers them.
+	      long numSkipped = 0;
 	      while (numSkipped < toSkip)
 	      {
 	          byte[] b = new byte[8192];
 	          int sizeToRead = (int) Math.min((toSkip - numSkipped), 8192);
-	          int numRead = in.read(b, 0, sizeToRead);
+	          int numRead = read(b, 0, sizeToRead);
 	          // end of stream reached
 	          if (numRead < 0)
 	              break;
