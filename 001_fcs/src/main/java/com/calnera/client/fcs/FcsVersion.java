@@ -181,6 +181,10 @@ public final class FcsVersion {
 				&& (fcsVersion._minorNumber == _minorNumber));
   }
 
+  public int hashCode() {
+	  return 31 * _majorNumber + _minorNumber;
+  }
+
   public boolean isUnknown() {
 	  return equals(UNKOWNVERSION);
   }

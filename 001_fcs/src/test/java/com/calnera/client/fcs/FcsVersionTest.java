@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashSet;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class FcsVersionTest {
@@ -14,6 +17,7 @@ class FcsVersionTest {
 		assertEquals(1, v.getMajorNumber());
 		assertEquals(17, v.getMinorNumber());
 		assertEquals(FcsVersion.V17, v);
+		assertEquals(1, new HashSet<>(List.of(FcsVersion.V17, FcsVersion.getFcsVersionFromString("FCS_1.fcs_17.other"))).size());
 		assertFalse(v.isUnknown());
 		for (String bad : new String[] { null, "FCS_1.fcs_17", "FCS_1.fcs_17.R.x", "FCS_.fcs_17.R", "FCS_1.fcs_x.R", "fcs_1.FCS_17.R" })
 			assertTrue(FcsVersion.getFcsVersionFromString(bad).isUnknown(), String.valueOf(bad));

@@ -277,6 +277,11 @@ public final class FcsVersion {
 
     }
 
+    @Override
+    public int hashCode() {
+	return 31 * this._majorNumber + this._minorNumber;
+    }
+
     private int _majorNumber;
     private int _minorNumber;
     private String _versionString;
