@@ -5,7 +5,7 @@ import java.net.URL;
 
 class McsKeepAliveThread extends Thread {
 
-  private boolean _localStop;
+  private volatile boolean _localStop;
   private String _url;
 
 
@@ -51,8 +51,9 @@ class McsKeepAliveThread extends Thread {
             urlConnection.setRequestProperty("Cookie", _cookieString);
           }
 
-          // Only opening the stream sends the request; the response body is not read.
-          urlConnection.getInputStream();
+          // Opening the stream sends the request; the response body is not read, and the stream
+          // is closed so that the connection is released.
+          urlConnection.getInputStream().close();
 
 
         }

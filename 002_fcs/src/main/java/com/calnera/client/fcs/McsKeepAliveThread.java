@@ -65,9 +65,9 @@ class McsKeepAliveThread extends Thread {
 				conn.setRequestProperty("fcsversion", FcsVersion.getCurrentVersionString());
 				if(_cookieString != null)
 				    conn.setRequestProperty("Cookie", _cookieString);
-				// Opening the input stream sends the request. An error status throws here and
-				// stops the thread for good.
-				conn.getInputStream();
+				// Opening the input stream sends the request; it is closed at once so that the
+				// connection is released. An error status throws here and stops the thread for good.
+				conn.getInputStream().close();
 				} catch (Exception e) {
 					// if any exception, quit the thread, no way to inform clients that ticket is about to expire.
 					_localStop = true;
@@ -75,7 +75,7 @@ class McsKeepAliveThread extends Thread {
 			}
 	}
 
-	private boolean _localStop;
+	private volatile boolean _localStop;
 	private String _url;
 	private String _cookieString;
 }
