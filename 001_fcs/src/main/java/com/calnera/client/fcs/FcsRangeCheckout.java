@@ -267,7 +267,9 @@ public class FcsRangeCheckout implements Runnable {
         if (os != null)
           os.close();
       } catch (IOException ex) {
-        ex.printStackTrace();
+        // A failed close, e.g. of the final flush, is stored unless an earlier failure is.
+        if (rangeCheckoutThrowable == null)
+          rangeCheckoutThrowable = ex;
       }
     }
   }

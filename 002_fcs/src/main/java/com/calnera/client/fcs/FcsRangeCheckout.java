@@ -205,7 +205,8 @@ public class FcsRangeCheckout implements Runnable {
 			try {
 				if (os != null) os.close();
 			} catch (IOException e) {
-				e.printStackTrace();
+				// a failed close is stored unless an earlier failure is
+				if (rangeCheckoutThrowable == null) rangeCheckoutThrowable = e;
 			}
 		}
 	}
