@@ -3,8 +3,10 @@ package com.calnera.client.fcs.http;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpRetryException;
 import java.net.HttpURLConnection;
+import java.net.ProtocolException;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -24,10 +26,12 @@ public class SunHttpDelegate implements HttpConnectionDelegate {
   }
 
   public void setMethod(String method) {
-    // An invalid method is ignored silently, keeping the previous one (GET by default).
+    // The interface declares no exception, so a method that the connection refuses comes back
+    // unchecked; one set after connecting throws IllegalStateException.
     try {
       this._connection.setRequestMethod(method);
-    } catch (Exception ex) {
+    } catch (ProtocolException ex) {
+      throw new UncheckedIOException(ex);
     }
   }
 
