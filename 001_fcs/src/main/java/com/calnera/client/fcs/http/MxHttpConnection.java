@@ -57,9 +57,9 @@ public class MxHttpConnection {
 
     /**
      * Joins lines with "\n", so CRLF endings become "\n" and non-empty text always ends with one.
-     * An IOException mid-read returns the text read so far.
+     * An IOException mid-read is thrown, and the reader is closed either way.
      */
-    private static String getMessage (InputStream in)
+    private static String getMessage (InputStream in) throws IOException
     {
         BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
         StringBuffer resultBuf = new StringBuffer ();
@@ -70,10 +70,10 @@ public class MxHttpConnection {
                 resultBuf.append(message);
                 resultBuf.append("\n");
             }
-            reader.close();
         }
-        catch (IOException e)
+        finally
         {
+            reader.close();
         }
 
         return resultBuf.toString ();
