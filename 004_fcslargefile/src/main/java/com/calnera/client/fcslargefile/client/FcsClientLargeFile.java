@@ -756,6 +756,7 @@ public class FcsClientLargeFile {
 					iet = fcsReply.indexOf("\"", iwt + totaltransferbytesheaderfield.length() + 1);
 					if (iwt >= 0) {
 						totaltransferbytes_tmp = fcsReply.substring(iwt + totaltransferbytesheaderfield.length(), iet);
+						totaltransferbytes = Long.parseLong(totaltransferbytes_tmp);
 					}
 
 					// Started only after the reply has been checked, with the file count reported
