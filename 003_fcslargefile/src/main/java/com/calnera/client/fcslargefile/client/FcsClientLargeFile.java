@@ -726,13 +726,15 @@ public class FcsClientLargeFile
                         }
                         File stagedFile = new File(fcsLFFileInfo.getUniqueFile().getFullPathFile());
                         statusMonitor.startFile(fileName, fileSize);
-                        // In read-only mode the staged file is linked, or moved if linking fails.
-                        // In read-write mode it is always copied.
+                        // In read-only mode the staged file is linked, or moved if linking fails;
+                        // one that can be neither goes through the normal checkout. In read-write
+                        // mode it is always copied.
                         if (readOnly) {
                             try {
                                 FcsFSTk.getFcsFSTk().createLink(stagedFile, targetFile);
                             } catch (Throwable e) {
-                                stagedFile.renameTo(targetFile);
+                                if (!stagedFile.renameTo(targetFile))
+                                    throw new Exception("checkoutLargeFile: cannot link or move " + stagedFile + " to " + targetFile);
                             }
                         } else {
                             FcsFSTk.getFcsFSTk().copyFile(stagedFile, targetFile, false);
