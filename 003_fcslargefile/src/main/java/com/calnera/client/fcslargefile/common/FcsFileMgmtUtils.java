@@ -58,7 +58,7 @@ public class FcsFileMgmtUtils {
         }
 
         //Check Directory Name and File Name
-        String dirHash = rawMD5Filename.substring(0, 2);
+        String dirHash = rawMD5Filename.substring(0, 3);
         String fileNameHash = rawMD5Filename.substring(4);
 
         String fileName = new File(rawfilePath).getName();
