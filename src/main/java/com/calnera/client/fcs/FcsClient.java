@@ -383,12 +383,12 @@ public class FcsClient {
 			String receipt=null;
 
 			//buffer is ready now. need to set content length
-			byte[] tmpFormOutpuStreamByteArray = tmpFormOutputStream.toByteArray();
+			byte[] tmpFormOutputStreamByteArray = tmpFormOutputStream.toByteArray();
 			tmpFormOutputStream.close();
 
 			if(!chunking) {
 
-				long finalLen=  tmpFormOutpuStreamByteArray.length + lenTmp + totalFileSize + 2*nbFiles + boundEnd.length() + 2;
+				long finalLen=  tmpFormOutputStreamByteArray.length + lenTmp + totalFileSize + 2*nbFiles + boundEnd.length() + 2;
 				if (options.networkchecksum) {
 					finalLen +=  FcsClientUtils.getFooterLength(boundary) * nbFiles ;
 				}
@@ -414,10 +414,10 @@ public class FcsClient {
 					os = (OutputStream)FcsClientUtils.getZstdoutctor().newInstance(os);
 				}
 				
-				os.write(tmpFormOutpuStreamByteArray);
+				os.write(tmpFormOutputStreamByteArray);
 				srcIn.reset();
 				Iterator<String> headerIterator = headerList.iterator();
-				FcsCheckSumInputStream is64 = null;
+				FcsCheckSumInputStream checksumInputStream = null;
 				String headerToWrite = null;
 				ZipOutputStream zos = null;
 				OutputStream fos = os;
@@ -454,7 +454,7 @@ public class FcsClient {
 					is = srcIn.getInputStream();
 					
 					if (options.networkchecksum) {
-						is = is64 = new FcsCheckSumInputStream(is);
+						is = checksumInputStream = new FcsCheckSumInputStream(is);
 					}
 					if (instreamFilterClass != null)
 						is = FcsClientUtils.filterFactory(instreamFilterClass, is);
@@ -465,7 +465,7 @@ public class FcsClient {
 					} else {
 						FcsClientUtils.writeln(os, "");
 						if (options.networkchecksum) {
-							FcsClientUtils.writeFormField(os, boundary, CHECKSUM_FOOTER, is64.getDigestInHEX());
+							FcsClientUtils.writeFormField(os, boundary, CHECKSUM_FOOTER, checksumInputStream.getDigestInHEX());
 						}
 					}
 					monitor.endFile();
@@ -770,24 +770,24 @@ public class FcsClient {
 				httpConnection.connect();
 				formOs = httpConnection.getOutputStream();
 				
-				HashMap<String,String> fbts = new HashMap<String,String>();
+				HashMap<String,String> formParams = new HashMap<String,String>();
 				
 				if(options.args!= null)
-					fbts.putAll(options.args);
+					formParams.putAll(options.args);
 				
-				fbts.put(JOB_TICKET_FIELD_NAME, ticket);
+				formParams.put(JOB_TICKET_FIELD_NAME, ticket);
 				if (options.zipFiles == FcsClientCheckoutOptions.ZipHandler.ZIP)
-					fbts.put(resolveFcsParam(ZIPSTREAM), "true"); 
+					formParams.put(resolveFcsParam(ZIPSTREAM), "true"); 
 				if (options.zipFiles == FcsClientCheckoutOptions.ZipHandler.UNZIP)
-					fbts.put(resolveFcsParam(ZIPSTREAM), "false"); 
+					formParams.put(resolveFcsParam(ZIPSTREAM), "false"); 
 
-				FcsClientUtils.addPostFormParams(formOs, fbts);
+				FcsClientUtils.addPostFormParams(formOs, formParams);
 
 				formOs.close();
 
 				long connectionTimeStart = System.nanoTime();
 				if(httpConnection.getResponseCode() == 200){
-					long reponseTime = System.nanoTime() - connectionTimeStart;
+					long responseTime = System.nanoTime() - connectionTimeStart;
 					long totalSize = -1L;
 					int nbFile = -1; 
 
@@ -802,11 +802,11 @@ public class FcsClient {
 					String mimeType = httpConnection.getContentType().trim();
 					String boundary="";
 
-					pcis = new ProbeClientInputStream(httpConnection.getInputStream(), reponseTime);
+					pcis = new ProbeClientInputStream(httpConnection.getInputStream(), responseTime);
 					is = pcis;
-					String acceptEncoding = httpConnection.getHeaderField("Content-Encoding");
-					if(null != acceptEncoding && 
-							acceptEncoding.equals("zstd")) {
+					String contentEncoding = httpConnection.getHeaderField("Content-Encoding");
+					if(null != contentEncoding && 
+							contentEncoding.equals("zstd")) {
 						is = (InputStream)FcsClientUtils.getZstdinctor().newInstance(is);
 					}
 					
@@ -1130,27 +1130,27 @@ public class FcsClient {
 
 	} 
 
-	public static long transport(StatusMonitor statusMonitor, InputStream inputStream, OutputStream ouput) throws IOException {	
-		return transport(statusMonitor, inputStream, ouput, -1, new FcsClientActivityLog());
+	public static long transport(StatusMonitor statusMonitor, InputStream inputStream, OutputStream output) throws IOException {	
+		return transport(statusMonitor, inputStream, output, -1, new FcsClientActivityLog());
 	}
 
-	public static long transport(StatusMonitor statusMonitor, InputStream inputStream, OutputStream ouput, FcsClientActivityLog activity) throws IOException {	
-		return transport(statusMonitor, inputStream, ouput, -1,activity);
+	public static long transport(StatusMonitor statusMonitor, InputStream inputStream, OutputStream output, FcsClientActivityLog activity) throws IOException {	
+		return transport(statusMonitor, inputStream, output, -1,activity);
 	}
 
-	public static long transport(StatusMonitor statusMonitor, InputStream inputStream, OutputStream ouput, long sizeFile) throws IOException {	
-		return transport(statusMonitor, inputStream, ouput, sizeFile,new FcsClientActivityLog());
+	public static long transport(StatusMonitor statusMonitor, InputStream inputStream, OutputStream output, long sizeFile) throws IOException {	
+		return transport(statusMonitor, inputStream, output, sizeFile,new FcsClientActivityLog());
 	}
 
 
-	public static long transport(StatusMonitor statusMonitor, InputStream inputStream, OutputStream ouput, long sizeFile, FcsClientActivityLog activity) throws IOException {	
+	public static long transport(StatusMonitor statusMonitor, InputStream inputStream, OutputStream output, long sizeFile, FcsClientActivityLog activity) throws IOException {	
 		int bufferSize = 8192;
 		int writeSize = (int)(sizeFile == -1 ? bufferSize : Math.min(bufferSize, sizeFile));
 		long totalCount = 0;        
 		byte[] buffer = new byte[bufferSize];       
 		try {
 			for (int count = inputStream.read(buffer, 0, writeSize); count > 0;) {
-				ouput.write(buffer, 0, count);
+				output.write(buffer, 0, count);
 				totalCount += count;
 				writeSize=(int)(sizeFile == -1 ? bufferSize : Math.min(bufferSize, sizeFile - totalCount));
 				if(statusMonitor != null){

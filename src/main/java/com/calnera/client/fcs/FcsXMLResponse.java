@@ -35,9 +35,9 @@ public final class FcsXMLResponse {
 		// would defeat endsWith. An HTML page only sets receipt, leaving status 0 and the error
 		// message null.
 		if (flatText.endsWith("</html>")) {
-			FcsXMLResponse lrz = new FcsXMLResponse();
-			lrz.receipt = msgXML;
-			return lrz;
+			FcsXMLResponse response = new FcsXMLResponse();
+			response.receipt = msgXML;
+			return response;
 		}
 		// XML
 		return new FcsXMLResponse(msgXML);

@@ -62,12 +62,12 @@ public class FcsHttpResponseException extends Exception {
 			// Set before parsing so a failed parse keeps the generic code.
 			this.statusCode = STATUS_CODE_GENERIC_ERROR;
 
-			FcsXMLResponse flrz = FcsXMLResponse.build(conn);
+			FcsXMLResponse response = FcsXMLResponse.build(conn);
 			// For an HTML error page the response has no error message and status 0, and that 0
 			// replaces the generic code.
-			if (flrz != null) {
-				_errorMessage = flrz.getErrorMessage();
-				this.statusCode = flrz.getStatusCode();
+			if (response != null) {
+				_errorMessage = response.getErrorMessage();
+				this.statusCode = response.getStatusCode();
 			} else {
 				// Non-XML body: the raw error text, or null when there is no error stream.
 				_errorMessage = conn.getErrorString();

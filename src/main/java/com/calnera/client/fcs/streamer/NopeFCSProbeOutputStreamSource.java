@@ -14,11 +14,11 @@ import java.io.OutputStream;
 public class NopeFCSProbeOutputStreamSource implements OutputStreamSource {
 
     /**
-     * Every call returns a new stream that discards all bytes. The correlation ID and zip flag are
+     * Every call returns a new stream that discards all bytes. The file name and zip flag are
      * ignored, so nothing reaches disk.
      */
     @Override
-    public OutputStream getNextOutputStream (final String pCorrelationID, final boolean pIsZipEntry)
+    public OutputStream getNextOutputStream (final String pFileName, final boolean pIsZipEntry)
         throws IOException {
         return new OutputStream() {
 

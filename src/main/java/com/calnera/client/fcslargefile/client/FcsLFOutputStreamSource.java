@@ -30,7 +30,7 @@ public class FcsLFOutputStreamSource implements OutputStreamSource {
     }
   }
 
-  public OutputStream getNextOutputStream(final String fileName, boolean openForAppending)
+  public OutputStream getNextOutputStream(final String fileName, boolean zipped)
       throws IOException {
     String targetName = fileName;
     OutputStream ret = null;
