@@ -338,11 +338,11 @@ public class FcsClient {
 				sbtmp.append("--");
 				sbtmp.append(boundary);
 				sbtmp.append("\r\n");
-				sbtmp.append("Content-Disposition: form-data;" + ' ' + "name=\"fileData_"+filenameCount+"\"; filename=\"");
+				sbtmp.append("Content-Disposition: form-data; name=\"fileData_"+filenameCount+"\"; filename=\"");
 				sbtmp.append(filename);
 				sbtmp.append("\"\r\n");
 
-				sbtmp.append("Content-Type: application/octet-stream\r\n" + "\r\n");
+				sbtmp.append("Content-Type: application/octet-stream\r\n\r\n");
 
 				String format = srcIn.getFormat();
 				FcsClientUtils.writeFormField(tmpFormOutputStream, boundary, FcsClientUtils.getFormatFieldName(filenameCount),  (format == null) ? "" : format);
@@ -354,11 +354,9 @@ public class FcsClient {
 					String corelationId = ((InputStreamSource_3)srcIn).getCorelationID();
 					FcsClientUtils.writeFormField(tmpFormOutputStream, boundary, FcsClientUtils.getCorelationIDName(filenameCount),  (corelationId == null) ? "" : corelationId);
 				}
-				headerList.add(sbtmp.toString());
 				String headerString = sbtmp.toString();
-				byte[] headerstringByteArray = headerString.getBytes(StandardCharsets.UTF_8);
-				int len = headerstringByteArray.length;
-				lenTmp += len;
+				headerList.add(headerString);
+				lenTmp += headerString.getBytes(StandardCharsets.UTF_8).length;
 				totalFileSize += srcIn.getFileSize();
 				srcIn.next();
 				nbFiles++;
@@ -411,7 +409,7 @@ public class FcsClient {
 				os = pcos;
 				
 				if(isZstd) {
-					os = (OutputStream)FcsClientUtils.getZstdoutctor().newInstance(os);
+					os = FcsClientUtils.getZstdoutctor().newInstance(os);
 				}
 				
 				os.write(tmpFormOutputStreamByteArray);
@@ -428,10 +426,10 @@ public class FcsClient {
 					sbtmp.append("--");
 					sbtmp.append(boundary);
 					sbtmp.append("\r\n");
-					sbtmp.append("Content-Disposition: form-data;" + ' ' + "name=\"fileData\"; filename=\"mxzip");
+					sbtmp.append("Content-Disposition: form-data; name=\"fileData\"; filename=\"mxzip");
 					sbtmp.append("\"\r\n");
 
-					sbtmp.append("Content-Type: application/zip\r\n" + "\r\n");
+					sbtmp.append("Content-Type: application/zip\r\n\r\n");
 
 					os.write(sbtmp.toString().getBytes(StandardCharsets.UTF_8));
 
@@ -502,7 +500,7 @@ public class FcsClient {
 					if (receipt == null || receipt.length() == 0) throw new Exception("Receipt is empty");
 					if (receipt!=null && receipt.length()>1 && receipt.charAt(receipt.length()-2)=='.') {
 						String buff = receipt.substring(0,receipt.length()>10000? 10000 : receipt.length());
-						throw new Exception("Unexpected response of the server" + '\n' + buff);
+						throw new Exception("Unexpected response of the server\n" + buff);
 					}
 					checkinActivity.addWriteSize(pcos.getWriteSize());
 					checkinActivity.addWriteWait(pcos.getWriteWait() + responseTime);
@@ -658,7 +656,6 @@ public class FcsClient {
 			}
 		}
 
-		String result;
 			Object[] arguments = null;
 			Class[] parameters = null;
 			if (null != args && args.size() > 0) {
@@ -668,8 +665,7 @@ public class FcsClient {
 				arguments = new Object[]{ action, mainTicket };
 				parameters = new Class[]{ String.class, String.class};
 			}
-			result = (String)FcsClientUtils.invkokeServiceMethod("sendTicket", arguments, parameters );
-		return result;
+		return (String)FcsClientUtils.invkokeServiceMethod("sendTicket", arguments, parameters );
 	}
 
 	public static void checkout(String ticket, String url, String userCookie, Map<String, String> args, OutputStreamSource outSrc, String mcsURL) throws Exception {
@@ -807,7 +803,7 @@ public class FcsClient {
 					String contentEncoding = httpConnection.getHeaderField("Content-Encoding");
 					if(null != contentEncoding && 
 							contentEncoding.equals("zstd")) {
-						is = (InputStream)FcsClientUtils.getZstdinctor().newInstance(is);
+						is = FcsClientUtils.getZstdinctor().newInstance(is);
 					}
 					
 					if(mimeType.startsWith("multipart/mixed")){
@@ -1022,10 +1018,8 @@ public class FcsClient {
 
 			return;
 		}
-		Object[] arguments = null;
-		Class[] parameters = null;
-		arguments = new Object[]{ticket, outSrc};
-		parameters = new Class[]{String.class, OutputStreamSource.class};
+		Object[] arguments = new Object[]{ticket, outSrc};
+		Class[] parameters = new Class[]{String.class, OutputStreamSource.class};
 		FcsClientUtils.invkokeServiceMethod(action, arguments, parameters );
 	}
 
@@ -1219,7 +1213,7 @@ public class FcsClient {
 		url = FcsClientUtils.pingURLFixUp(url);
 		Map<String,String> argResult = new HashMap<String,String>();
 		FcsClient.sendTicket(FcsClient.PING_ACTION, "", url, userCookie, argResult, null, false);
-		return Boolean.parseBoolean((String)argResult.get("zstd"));
+		return Boolean.parseBoolean(argResult.get("zstd"));
 	}
 	
 	public static String generateCorelationId() {

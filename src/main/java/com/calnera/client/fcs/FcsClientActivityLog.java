@@ -164,7 +164,7 @@ public class FcsClientActivityLog
     protected void end()
     {
     	duration = System.nanoTime() - duration;
-    	duration = duration /= 1000000;
+    	duration /= 1000000;
         readWait /= 1000000;
         writeWait /= 1000000;
 

@@ -132,7 +132,7 @@ public final class FcsClientUtils {
         StringBuffer params = new StringBuffer();
         boolean firstParm = true;
         while (it.hasNext()) {
-          Map.Entry<String, String> pairs = (Map.Entry<String, String>)it.next();
+          Map.Entry<String, String> pairs = it.next();
           if (!firstParm) {
             params.append("&");
           } 
@@ -216,7 +216,7 @@ public final class FcsClientUtils {
       throws Exception {
 
     Constructor<? extends FilterInputStream> ctor =
-        ifType.getConstructor(new Class[] {InputStream.class});
+        ifType.getConstructor(InputStream.class);
     return ctor.newInstance(is);
 
   }

@@ -136,9 +136,8 @@ public class FcsRangeCheckout implements Runnable {
       connection.connect();
 
 
-      if (connection.getResponseCode() == 200
-          || connection.getResponseCode() == 206) {
-      } else {
+      if (connection.getResponseCode() != 200
+          && connection.getResponseCode() != 206) {
         throw new FcsHttpResponseException(
           urlStr, 
           connection.getResponseCode(), 

@@ -70,7 +70,7 @@ public final class FcsVersion {
 		// Outside a jar there is no "!", so the manifest URL becomes "/META-INF/MANIFEST.MF" with
 		// no protocol, and the URL constructor throws, which gives V16.
 		int nmanifestpos = resName.indexOf("!");
-		String manifestRes = resName.toString().substring(0, nmanifestpos+1)+"/META-INF/MANIFEST.MF";
+		String manifestRes = resName.substring(0, nmanifestpos+1)+"/META-INF/MANIFEST.MF";
 
 		try (InputStream ins = (new URL(manifestRes)).openStream()) {
 		    Manifest mani = new Manifest(ins);
@@ -173,7 +173,7 @@ public final class FcsVersion {
   }
 
   public boolean equals(Object obj) {
-	  if(obj instanceof FcsVersion == false) {
+	  if(!(obj instanceof FcsVersion)) {
 		  return false;
 	  }
 	  FcsVersion fcsVersion = (FcsVersion) obj;

@@ -33,8 +33,7 @@ final class LineBufReader {
 
 		}
 	   if (ch<0 && baos.size()==0) throw new IOException("Unexpected End of Stream");
-       String s = new String(baos.toByteArray(),_chSet).trim();
-       return s;
+       return new String(baos.toByteArray(),_chSet).trim();
 	}
 
 	private InputStream _in = null;

@@ -69,7 +69,6 @@ class McsKeepAliveThread extends Thread {
         _localStop = true;
       }
     }
-    return;
   }
 
 }

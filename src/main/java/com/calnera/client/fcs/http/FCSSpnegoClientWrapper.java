@@ -61,8 +61,7 @@ public class FCSSpnegoClientWrapper {
 		// The class is loaded by name, so its absence shows up as ClassNotFoundException when this
 		// is called.
 		Class<?> configClass = Class.forName("com.sun.security.auth.login.ConfigFile");		
-		Configuration cfgFile = configClass.asSubclass(Configuration.class).getDeclaredConstructor().newInstance();
-		return cfgFile;
+		return configClass.asSubclass(Configuration.class).getDeclaredConstructor().newInstance();
 	}
 
 	

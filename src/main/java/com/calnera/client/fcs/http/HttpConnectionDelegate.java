@@ -10,60 +10,60 @@ import java.util.Map;
 /**
  * Abstracts the HTTP connection so callers don't depend on one implementation.
  */
-public abstract interface HttpConnectionDelegate {
-	public abstract InputStream getInputStream() throws IOException;
+public interface HttpConnectionDelegate {
+	public InputStream getInputStream() throws IOException;
 
-	public abstract OutputStream getOutputStream() throws IOException;
+	public OutputStream getOutputStream() throws IOException;
 
-	public abstract String getResponseMessage() throws IOException;
+	public String getResponseMessage() throws IOException;
 
-	public abstract int getResponseCode() throws IOException;
+	public int getResponseCode() throws IOException;
 
-	public abstract String getHeaderField(String name);
+	public String getHeaderField(String name);
 
-	public abstract String getHeaderField(int position);
+	public String getHeaderField(int position);
 
-	public abstract String getRequestProperty(String key);
+	public String getRequestProperty(String key);
 
-	public abstract Map<String, List<String>> getHeaderFields();
+	public Map<String, List<String>> getHeaderFields();
 
-	public abstract Map<String, List<String>> getRequestProperties();
+	public Map<String, List<String>> getRequestProperties();
 
-	public abstract void setRequestProperty(String header, String value);
+	public void setRequestProperty(String header, String value);
 
 	/**
 	 * SunHttpDelegate sets this as the Content-Type request header.
 	 */
-	public abstract void setContentType(String contentType) throws Exception;
+	public void setContentType(String contentType) throws Exception;
 
 	/**
 	 * In SunHttpDelegate, 0 leaves the mode unchanged, -1 selects chunked streaming and any other
 	 * value selects fixed-length streaming.
 	 */
-	public abstract void setContentLength(int length);
+	public void setContentLength(int length);
 
-	public abstract void setMethod(String method);
+	public void setMethod(String method);
 
-	public abstract void disconnect();
+	public void disconnect();
 
-	public abstract void connect() throws IOException;
+	public void connect() throws IOException;
 
-	public abstract URL getURL();
+	public URL getURL();
 
 	/**
 	 * The chunk size applies only when the content length is -1.
 	 */
-	public abstract void setChunkSize(int chunkSize);
+	public void setChunkSize(int chunkSize);
 
-	public abstract int getChunkSize();
+	public int getChunkSize();
 
-	public abstract InputStream getErrorStream() throws IOException;
+	public InputStream getErrorStream() throws IOException;
 
 	/**
 	 * SunHttpDelegate passes this to HttpURLConnection, which takes milliseconds and rejects
 	 * negatives.
 	 */
-	public abstract void setConnectTimeout(int timeout) throws IllegalArgumentException;
+	public void setConnectTimeout(int timeout) throws IllegalArgumentException;
 
-	public abstract int getConnectTimeout();
+	public int getConnectTimeout();
 }

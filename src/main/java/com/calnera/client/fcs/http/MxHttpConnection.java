@@ -86,18 +86,18 @@ public class MxHttpConnection {
 
     public void setRequestProperty(String field, String newValue){
         this._connection.setRequestProperty(field, newValue);
-    };
+    }
 
     public String getHeaderField(String field) {
         return this._connection.getHeaderField(field);
-    };
+    }
     public String getHeaderField(int field) {
         return this._connection.getHeaderField(field);
-    };
+    }
 
     public Map<String, List<String>> getHeaderFields() {
         return this._connection.getHeaderFields();
-    };
+    }
 
     public InputStream getInputStream() throws IOException {
         return this._connection.getInputStream();
@@ -110,19 +110,19 @@ public class MxHttpConnection {
 
     public Map<String, List<String>> getRequestProperties() {
         return this._connection.getRequestProperties();
-    };
+    }
 
     public String getRequestProperty(String field) {
         return this._connection.getRequestProperty(field);
-    };
+    }
 
     public int getResponseCode() throws IOException {
         return this._connection.getResponseCode();
-    };
+    }
 
     public String getResponseMessage() throws IOException {
         return this._connection.getResponseMessage();
-    };
+    }
 
     public URL getURL() {
         return this._connection.getURL();

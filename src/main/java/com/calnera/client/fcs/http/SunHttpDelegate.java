@@ -19,7 +19,7 @@ public class SunHttpDelegate implements HttpConnectionDelegate {
   private int _chunkSize = 1024;
 
   public SunHttpDelegate(URL url) throws IOException {
-    this._connection = ((HttpURLConnection) url.openConnection());
+    this._connection = (HttpURLConnection) url.openConnection();
     // Output is enabled on every connection. HttpURLConnection turns a GET into POST when a body
     // is written.
     this._connection.setDoOutput(true);

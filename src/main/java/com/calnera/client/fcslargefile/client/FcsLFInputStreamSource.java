@@ -27,14 +27,13 @@ public class FcsLFInputStreamSource implements InputStreamSource_2 {
 	}
 
 	public InputStream getInputStream() throws IOException {
-		return (new BufferedInputStream(new FileInputStream(getFile())));
+		return new BufferedInputStream(new FileInputStream(getFile()));
 	}
 
 	public String getFileName() {
-		String fileName = null;
 		// The logical name is sent as the file name; the physical path is used only when it is
 		// null or empty.
-		fileName = _fcsLFFileInfoColl.elementAt(_pos).getLogicalFileName();
+		String fileName = _fcsLFFileInfoColl.elementAt(_pos).getLogicalFileName();
 
 		if (null == fileName || 0 >= fileName.length()) {
 			fileName = this.getPhysicalFileName();
@@ -84,11 +83,7 @@ public class FcsLFInputStreamSource implements InputStreamSource_2 {
 	}
 
 	private File getFile() {
-		File file = null;
-		String fileName = null;
-		fileName = this.getPhysicalFileName();
-		file = new File(fileName);
-		return file;
+		return new File(this.getPhysicalFileName());
 	}
 
 	public String getFormat() {

@@ -33,7 +33,6 @@ public class FcsLFOutputStreamSource implements OutputStreamSource {
   public OutputStream getNextOutputStream(final String fileName, boolean zipped)
       throws IOException {
     String targetName = fileName;
-    OutputStream ret = null;
 
     // An alternative name registered for the current position replaces the requested one
     if (null != _fcsLFFileInfoColl) {
@@ -46,12 +45,12 @@ public class FcsLFOutputStreamSource implements OutputStreamSource {
         targetName = alternateName;
       }
     }
-    ret = new BufferedOutputStream(
+    OutputStream ret = new BufferedOutputStream(
         new FcsLFOutputStream(_directory + File.separator + targetName, _bvIsReadOnly));
     // Advances on every call, whether or not an alternate name was used.
     _pos++;
 
-    return (ret);
+    return ret;
 
   }
 

@@ -52,7 +52,7 @@ public class FcsClientUniqueFile {
 
   public String getFullPathFile() {
 
-    return (this.getFullPathDir() + File.separator + _fileName);
+    return this.getFullPathDir() + File.separator + _fileName;
 
   }
 

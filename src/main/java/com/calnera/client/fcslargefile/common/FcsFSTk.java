@@ -59,7 +59,7 @@ public abstract class FcsFSTk {
 			return;
 		}
 
-		java.io.File file = new java.io.File(pvFile.getFullPathFile());
+		File file = new File(pvFile.getFullPathFile());
 		// File.delete returns false instead of throwing. Non-empty directories therefore stay
 		// without any error.
 		file.delete();
@@ -75,7 +75,7 @@ public abstract class FcsFSTk {
 	public void deleteFile(String pvFile)
 			throws Exception {
 
-		java.io.File file = new java.io.File(pvFile);
+		File file = new File(pvFile);
 		file.delete();
 	}
 
@@ -100,8 +100,7 @@ public abstract class FcsFSTk {
 
 		// Integer division truncates, so a copy of 1999 ms reports "1".
 		long time = (end - start) / 1000L;
-		String strTime = Long.toString(time);
-		return strTime;
+		return Long.toString(time);
 
 	}
 
@@ -141,7 +140,7 @@ public abstract class FcsFSTk {
 				// Throws on the first offending value, so no partial command is returned. Raw and
 				// trailing parts are not checked.
 				if (systemCallQuotedParams[i].indexOf('\"') < 0) {
-					systemCallParams += " " + "\"" + systemCallQuotedParams[i]
+					systemCallParams += " \"" + systemCallQuotedParams[i]
 							+ "\"";
 				}
 				else {

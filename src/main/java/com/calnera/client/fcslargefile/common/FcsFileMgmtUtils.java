@@ -12,7 +12,7 @@ public class FcsFileMgmtUtils {
    */
   public static FcsClientUniqueFile generateUniqueFile(String pvDir, String pvRef) throws Exception {
 
-    java.io.File file = new java.io.File(pvDir);
+    File file = new File(pvDir);
 
     if (!file.exists()) {
 
@@ -44,7 +44,7 @@ public class FcsFileMgmtUtils {
 
     new File(returnedObj.getFullPathDir()).mkdirs();
 
-    return (returnedObj);
+    return returnedObj;
 
   }
 

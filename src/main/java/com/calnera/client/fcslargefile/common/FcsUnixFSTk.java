@@ -35,11 +35,9 @@ public class FcsUnixFSTk extends FcsFSTk {
 
 		if (add) {
 
-			Set<PosixFilePermission> tmp;
-
 			// getFileAttributeView returns null on file systems without POSIX support, which leads
 			// to a NullPointerException here.
-			tmp = Files.getFileAttributeView(targetPath, PosixFileAttributeView.class).readAttributes().permissions();
+			Set<PosixFilePermission> tmp = Files.getFileAttributeView(targetPath, PosixFileAttributeView.class).readAttributes().permissions();
 			perms = new HashSet<PosixFilePermission>(perms);
 			perms.addAll(tmp);
 

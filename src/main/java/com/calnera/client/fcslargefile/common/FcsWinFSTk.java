@@ -22,10 +22,8 @@ public class FcsWinFSTk extends FcsFSTk {
 	public void changeMod(Permission pvPermission, String pvFilePath)
 			throws Exception {
 
-		String perm, chmodCmd;
-
-		perm = getPerm(pvPermission);
-		chmodCmd = getchmodCmd(pvPermission);
+		String perm = getPerm(pvPermission);
+		String chmodCmd = getchmodCmd(pvPermission);
 
 		systemCall(new String[] { chmodCmd }, new String[] { pvFilePath },
 				new String[] { perm });
@@ -60,30 +58,30 @@ public class FcsWinFSTk extends FcsFSTk {
 
 				// S-1-1-0 is the well-known Everyone SID. The * prefix tells icacls to read it as
 				// a SID.
-				ret = ("/grant *S-1-1-0:(R)");
+				ret = "/grant *S-1-1-0:(R)";
 				break;
 			}
 			case PERM_GRANT_R_D_WA_ALL : {
 
-				ret = ("/grant *S-1-1-0:(R,D,WA)");
+				ret = "/grant *S-1-1-0:(R,D,WA)";
 				break;
 			}
 
 			case PERM_REVOKE_OTHER_ALL : {
 
-				ret = ("/remove:g *S-1-1-0");
+				ret = "/remove:g *S-1-1-0";
 				break;
 			}
 			case PERM_RWX_USER : {
 
 				// cacls /P replaces the whole ACL, leaving the user with full control only.
-				ret = ("/P " + getFcsUserName() + ":F");
+				ret = "/P " + getFcsUserName() + ":F";
 
 				break;
 			}
 		}
 
-		return (ret);
+		return ret;
 	}
 
 	private String getchmodCmd(Permission pvPermission) {
@@ -176,7 +174,7 @@ public class FcsWinFSTk extends FcsFSTk {
 		_fcsUserName = System.getProperty("user.name");
 
 		try {
-			String tmpStr = systemCall("\"" + getFullCmdPath("ENOChgOwn.exe") + "\"" + " -uid");
+			String tmpStr = systemCall("\"" + getFullCmdPath("ENOChgOwn.exe") + "\" -uid");
 
 			if (null != tmpStr) {
 
@@ -207,7 +205,7 @@ public class FcsWinFSTk extends FcsFSTk {
 
 	}
 
-	public void giveDirectoryTraversalRights(java.io.File pvFileObj)
+	public void giveDirectoryTraversalRights(File pvFileObj)
 			throws Exception {
 	}
 
