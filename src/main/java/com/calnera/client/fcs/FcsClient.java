@@ -226,7 +226,7 @@ public class FcsClient {
 
 			if (options.fcsClientControl != null) {
 
-				String streamFilterClassName = options.fcsClientControl.get("instreamfilter");
+				String streamFilterClassName = options.fcsClientControl.get(FcsClientUtils.INSTREAM_FILTER);
 
 				if(null != streamFilterClassName) {
 					instreamFilterClass = Class.forName(streamFilterClassName).asSubclass(FilterInputStream.class);
@@ -721,7 +721,7 @@ public class FcsClient {
 				String dbcheckoutchecksumwarn = options.fcsClientControl.get(DB_CHECKOUT_CHECKSUM_CONTROL_WARNONLY);
 				if (dbcheckoutchecksumwarn!=null)
 					dbcheckoutchecksumwarnonly = Boolean.valueOf(dbcheckoutchecksumwarn);
-				String streamFilterClassName = options.fcsClientControl.get("instreamfilter");
+				String streamFilterClassName = options.fcsClientControl.get(FcsClientUtils.INSTREAM_FILTER);
 				if(null != streamFilterClassName)  {
 					instreamFilterClass = Class.forName(streamFilterClassName).asSubclass(FilterInputStream.class);
 					instreamFilterClass.getConstructor(InputStream.class); // check if constructor exists

@@ -39,10 +39,10 @@ public class FcsClientActivityLog
         // The environment variable wins. The system property is read only when the variable is
         // unset or empty. "stdout" selects the console. Any other non-empty value names a file
         // that is appended to.
-        String logFile = System.getenv("FCSClientActivity");
+        String logFile = System.getenv(FcsClient.FCS_CLIENT_ACTIVITY);
 
         if(logFile == null || logFile.isEmpty())
-            logFile = System.getProperty("FCSClientActivity");
+            logFile = System.getProperty(FcsClient.FCS_CLIENT_ACTIVITY);
 
         if(logFile != null)
         {
@@ -112,12 +112,12 @@ public class FcsClientActivityLog
 
     	addValue(log, "Verb", verb);
     	
-    	if(verb.equals("checkin"))
+    	if(verb.equals(FcsClient.CHECKIN_ACTION))
     	{
 	    	addValue(log, "DiskSize", readSize);
 	    	addValue(log, "NetSize", writeSize);
     	}
-    	else if(verb.equals("checkout"))
+    	else if(verb.equals(FcsClient.CHECKOUT_ACTION))
     	{
 	    	addValue(log, "DiskSize", writeSize);
 	    	addValue(log, "NetSize", readSize);
@@ -126,12 +126,12 @@ public class FcsClientActivityLog
     	addValue(log, "Start", start);
     	addValue(log, "Duration", duration);
 
-    	if(verb.equals("checkin"))
+    	if(verb.equals(FcsClient.CHECKIN_ACTION))
     	{
 	        addValue(log, "DiskWait", readWait);
 	        addValue(log, "NetWait", writeWait);
     	}
-    	else if(verb.equals("checkout"))
+    	else if(verb.equals(FcsClient.CHECKOUT_ACTION))
     	{
 	        addValue(log, "DiskWait", writeWait);
 	        addValue(log, "NetWait", readWait);

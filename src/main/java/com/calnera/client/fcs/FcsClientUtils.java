@@ -80,7 +80,7 @@ public final class FcsClientUtils {
     for (int i = 0; i < FcsCheckSumInputStream.DEFAULT_CHECKSUM_LEN; i++) {
       builderCKSum.append(" ");
     }
-    return getFormFieldLen(boundary, "checksumfooter", builderCKSum.toString());
+    return getFormFieldLen(boundary, FcsClient.CHECKSUM_FOOTER, builderCKSum.toString());
   }
   
   /**
@@ -243,7 +243,7 @@ public final class FcsClientUtils {
         if (line.isEmpty()) {
           break;
         }
-        if (line.indexOf("checksumfooter") >= 0) {
+        if (line.indexOf(FcsClient.CHECKSUM_FOOTER) >= 0) {
           sawRequired = true;
         }
       }

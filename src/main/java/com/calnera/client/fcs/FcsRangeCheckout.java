@@ -106,17 +106,17 @@ public class FcsRangeCheckout implements Runnable {
       connection.setRequestProperty("Content-Type",
           "application/x-www-form-urlencoded");
       connection.setRequestProperty("User-Agent", "Enovia/MatrixOne");
-      connection.setRequestProperty("fcsversion", FcsVersion.getCurrentVersionString()); 
+      connection.setRequestProperty(FcsClient.FCS_VERSION_HEADER, FcsVersion.getCurrentVersionString()); 
       connection.setDoOutput(true);
       connection.setDoInput(true);
       connection.setUseCaches(false);
 
       if (zip) {
-        connection.setRequestProperty("__fcs_server_zip__", "true");
-        connection.setRequestProperty("__fcs_zip_encode_filenames__", "true");
+        connection.setRequestProperty(FcsClient.FCS_FORCE_ZIP_HEADER, "true");
+        connection.setRequestProperty(FcsClient.FCS_ENCODE_ZIP_FILENAMES, "true");
       }
       if(networkChecksum){
-        connection.setRequestProperty("networkcheckoutchecksum", "true");
+        connection.setRequestProperty(FcsClient.NETWORK_CHECKOUT_CHECKSUM_CONTROL, "true");
       }
       if (cookieStr != null) {
         connection.setRequestProperty("Cookie", cookieStr);
@@ -145,8 +145,8 @@ public class FcsRangeCheckout implements Runnable {
           FcsClient.getErrorMessage(connection));          
       }
       // The server has the final say on zip and checksum mode; a missing header means false.
-      zip = "true".equals(connection.getHeaderField("__fcs_server_zip__"));
-      networkChecksum = "true".equals(connection.getHeaderField("networkcheckoutchecksum"));
+      zip = "true".equals(connection.getHeaderField(FcsClient.FCS_FORCE_ZIP_HEADER));
+      networkChecksum = "true".equals(connection.getHeaderField(FcsClient.NETWORK_CHECKOUT_CHECKSUM_CONTROL));
       String clRange = connection.getHeaderField("Content-Range");
       if (clRange == null) {
         throw new Exception("Missing Content-Range header");

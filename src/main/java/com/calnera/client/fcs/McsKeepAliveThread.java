@@ -43,7 +43,7 @@ class McsKeepAliveThread extends Thread {
           urlConnection.setDoOutput(false);
 
           // Set request version
-          urlConnection.setRequestProperty("fcsversion", FcsVersion.getCurrentVersionString());
+          urlConnection.setRequestProperty(FcsClient.FCS_VERSION_HEADER, FcsVersion.getCurrentVersionString());
 
           if(null != _cookieString)
           {

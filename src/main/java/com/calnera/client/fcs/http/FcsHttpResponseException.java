@@ -1,5 +1,6 @@
 package com.calnera.client.fcs.http;
 
+import com.calnera.client.fcs.FcsClient;
 import com.calnera.client.fcs.FcsXMLResponse;
 
 import java.net.HttpURLConnection;
@@ -82,7 +83,7 @@ public class FcsHttpResponseException extends Exception {
 					|| _responseCode == HttpURLConnection.HTTP_MOVED_TEMP// 302
 					|| _responseCode == 303 || _responseCode == 305
 					|| _responseCode == 307 || _responseCode == 308)
-				_redirection = conn.getHeaderField("Location");
+				_redirection = conn.getHeaderField(FcsClient.HTTP_REDIRECTION_LOCATION_HEADER);
 			// Only 401 and 407 are checked for a challenge, so _scheme stays null for every other
 			// code.
 			// Header names are case-insensitive: the challenge may come as "Www-authenticate".
@@ -90,9 +91,9 @@ public class FcsHttpResponseException extends Exception {
 			conn.getHeaderFields().forEach((name, values) -> { if (name != null) headers.put(name, values); });
 			List<String> vals = null;
 			if (_responseCode == HttpURLConnection.HTTP_UNAUTHORIZED)
-				vals = headers.get("WWW-Authenticate");
+				vals = headers.get(FcsClient.HTTP_WEB_AUTHENTICATE_HEADER);
 			if (_responseCode == HttpURLConnection.HTTP_PROXY_AUTH)
-				vals = headers.get("Proxy-Authenticate");
+				vals = headers.get(FcsClient.HTTP_PROXY_AUTHENTICATE_HEADER);
 			if (null != vals)
 				this._scheme = FcsAuthHeader.getScheme(vals);
 		} catch (Throwable ex) {
@@ -146,7 +147,7 @@ public class FcsHttpResponseException extends Exception {
 
 	public boolean isNegotiate() {
 		return (null != _scheme && _scheme
-				.equalsIgnoreCase("Negotiate"));
+				.equalsIgnoreCase(FcsClient.HTTP_AUTH_NEGOTIATE));
 	}
 
 	/**

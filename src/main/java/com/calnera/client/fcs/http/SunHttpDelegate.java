@@ -108,7 +108,7 @@ public class SunHttpDelegate implements HttpConnectionDelegate {
     // With 0 no streaming mode is set, so HttpURLConnection buffers the whole body before sending.
     if (length == 0)
       return;
-    if (length == -1) {
+    if (length == MxHttpConnection.CONTENT_LENGTH_CHUNKED) {
       int chunksize = getChunkSize();
       // The system property overrides the chunk size. A non-numeric value throws
       // NumberFormatException.
