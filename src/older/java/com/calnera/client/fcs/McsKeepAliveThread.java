@@ -58,7 +58,7 @@ class McsKeepAliveThread extends Thread {
 				
 				// Pings <url>/servlet/fcs/ping, sending the library version and the session
 				// cookie.
-				String refreshServletUrl = _url + "/servlet/fcs/" + "ping";
+				String refreshServletUrl = _url + "/servlet/fcs/ping";
 				URL url = new URL(refreshServletUrl);
 				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 				conn.setDoOutput(false);

@@ -80,7 +80,7 @@ import org.ietf.jgss.Oid;
 	                // Only the initial token is produced from empty input; no server reply is fed
 	                // back here.
 	                byte[] gssToken = gssContext.initSecContext(new byte[0], 0, 0);
-	                return  "Negotiate"   + ' ' + Mime64.encode(gssToken);
+	                return "Negotiate " + Mime64.encode(gssToken);
 	            } catch (Throwable e) {
 	                System.err.println("getGSSToken: Subject.doAs EXCEPTION: " + e.getMessage());
 	                return null;
@@ -101,11 +101,9 @@ import org.ietf.jgss.Oid;
 	            InstantiationException, IllegalArgumentException,
 	            InvocationTargetException, NoSuchMethodException,
 	            SecurityException {
-	        Configuration cfg = null;
 	        // Loaded by name, so there is no compile-time reference to the com.sun class. The
 	        // reflective exceptions propagate to getGSSToken's caller.
-	        cfg = Class.forName("com.sun.security.auth.login.ConfigFile").asSubclass(Configuration.class).getDeclaredConstructor().newInstance();
-	        return cfg;
+	        return Class.forName("com.sun.security.auth.login.ConfigFile").asSubclass(Configuration.class).getDeclaredConstructor().newInstance();
 	    }
 
 
