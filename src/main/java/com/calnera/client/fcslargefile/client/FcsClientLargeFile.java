@@ -706,14 +706,14 @@ public class FcsClientLargeFile {
 							// drive FCS
 							mcsURL); // use FCS Client/Server comm.
 
-					String fcsReply2 = null;
+					String flatReply = null;
 					if (null != fcsReply) {
 						// Line breaks are stripped only for the CO_KO comparison; the fields below
 						// are read from the unstripped reply.
-						fcsReply2 = fcsReply.replaceAll("\r\n|\r|\n", "");
+						flatReply = fcsReply.replaceAll("\r\n|\r|\n", "");
 					}
 					// - Analyse the response of sendTicket operation
-					if (fcsReply2 != null && FcsClientLargeFile.CO_RESPONSE_KO.equals(fcsReply2)) {
+					if (flatReply != null && FcsClientLargeFile.CO_RESPONSE_KO.equals(flatReply)) {
 						bIsOk = false;
 						// Thrown into the catch below, which turns it into the classical
 						// check-out.
@@ -740,10 +740,10 @@ public class FcsClientLargeFile {
 					String totalfilecountheaderfield = "totalfilecount=\"";
 					// Fields have the form name="value"; the value runs from after the opening
 					// quote to the next quote, e.g. totalfilecount="2" gives "2".
-					int iwt = fcsReply.indexOf(totalfilecountheaderfield);
-					int iet = fcsReply.indexOf("\"", iwt + totalfilecountheaderfield.length() + 1);
-					if (iwt >= 0) {
-						totalfilecount_tmp = fcsReply.substring(iwt + totalfilecountheaderfield.length(), iet);
+					int fieldIdx = fcsReply.indexOf(totalfilecountheaderfield);
+					int fieldIdxEnd = fcsReply.indexOf("\"", fieldIdx + totalfilecountheaderfield.length() + 1);
+					if (fieldIdx >= 0) {
+						totalfilecount_tmp = fcsReply.substring(fieldIdx + totalfilecountheaderfield.length(), fieldIdxEnd);
 					}
 
 					// A missing field leaves the text null, so parseInt throws and the catch leads
@@ -752,10 +752,10 @@ public class FcsClientLargeFile {
 					long totaltransferbytes = 0;
 					String totaltransferbytes_tmp = null;
 					String totaltransferbytesheaderfield = "totaltransferbytes=\"";
-					iwt = fcsReply.indexOf(totaltransferbytesheaderfield);
-					iet = fcsReply.indexOf("\"", iwt + totaltransferbytesheaderfield.length() + 1);
-					if (iwt >= 0) {
-						totaltransferbytes_tmp = fcsReply.substring(iwt + totaltransferbytesheaderfield.length(), iet);
+					fieldIdx = fcsReply.indexOf(totaltransferbytesheaderfield);
+					fieldIdxEnd = fcsReply.indexOf("\"", fieldIdx + totaltransferbytesheaderfield.length() + 1);
+					if (fieldIdx >= 0) {
+						totaltransferbytes_tmp = fcsReply.substring(fieldIdx + totaltransferbytesheaderfield.length(), fieldIdxEnd);
 						totaltransferbytes = Long.parseLong(totaltransferbytes_tmp);
 					}
 
@@ -773,19 +773,18 @@ public class FcsClientLargeFile {
 						// - If the original filename is not defined, get it now from the reply of the checkout operation
 						if (null == originalfilename) {
 							// Look for the original filename in the check-out reply
-							String encodedfilenametemp = "filename_" + i + "=\"";
 							// Only a name taken from the reply is decoded and checked against the
 							// target directory; a name given by the caller is used as is.
-							String originalfilenameheaderfield = encodedfilenametemp;
+							String originalfilenameheaderfield = "filename_" + i + "=\"";
 							String originalfilename_encoded = null;
 
-							iwt = fcsReply.indexOf(originalfilenameheaderfield);
-							iet = fcsReply.indexOf("\"", iwt + originalfilenameheaderfield.length() + 1);
-							if (iwt >= 0) {
+							fieldIdx = fcsReply.indexOf(originalfilenameheaderfield);
+							fieldIdxEnd = fcsReply.indexOf("\"", fieldIdx + originalfilenameheaderfield.length() + 1);
+							if (fieldIdx >= 0) {
 								// The reply carries the name's UTF-8 bytes as ISO-8859-1
 								// characters; re-encoding as ISO-8859-1 and decoding as UTF-8
 								// restores it, e.g. "Ã©" back to "é".
-								originalfilename_encoded = fcsReply.substring(iwt + originalfilenameheaderfield.length(), iet);
+								originalfilename_encoded = fcsReply.substring(fieldIdx + originalfilenameheaderfield.length(), fieldIdxEnd);
 
 								// Decode the original filename from the check-out reply
 								originalfilename = new String(originalfilename_encoded.getBytes("ISO-8859-1"), "UTF8");
@@ -803,12 +802,11 @@ public class FcsClientLargeFile {
 						// Look for the filesize in the check-out reply
 						long filesize = 0;
 						String filesize_tmp = null;
-						String filesizepresencefieldtemp = "filesize_" + i + "=\"";
-						String filesizeheaderfield = filesizepresencefieldtemp;
-						iwt = fcsReply.indexOf(filesizeheaderfield);
-						iet = fcsReply.indexOf("\"", iwt + filesizeheaderfield.length() + 1);
-						if (iwt >= 0) {
-							filesize_tmp = fcsReply.substring(iwt + filesizeheaderfield.length(), iet);
+						String filesizeheaderfield = "filesize_" + i + "=\"";
+						fieldIdx = fcsReply.indexOf(filesizeheaderfield);
+						fieldIdxEnd = fcsReply.indexOf("\"", fieldIdx + filesizeheaderfield.length() + 1);
+						if (fieldIdx >= 0) {
+							filesize_tmp = fcsReply.substring(fieldIdx + filesizeheaderfield.length(), fieldIdxEnd);
 						}
 
 						// A missing filesize field makes parseLong throw, which also leads to the
